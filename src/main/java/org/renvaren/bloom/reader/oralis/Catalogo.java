@@ -31,8 +31,8 @@ public abstract class Catalogo {
    * Book files are fetched from the folder that holds this catalogue, so the path up to the last
    * '/' also serves as the base for downloads.
    */
-  private static final String URL =
-    "https://biblioteca.example/livros/catalogo.json";
+  private static final String URL = System.getProperty("oralis.catalogo",
+    "https://biblioteca.example/livros/catalogo.json");
 
   /** Um livro do catalogo. */
   public static class Livro {

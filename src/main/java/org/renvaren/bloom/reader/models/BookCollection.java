@@ -1,0 +1,21 @@
+package org.renvaren.bloom.reader.models;
+
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * Os livros guardados no aparelho.
+ */
+public abstract class BookCollection {
+
+	/**
+	 * A pasta de livros no armazenamento compartilhado do aparelho, criada se faltar. Catalogo.baixar
+	 * grava o arquivo parcial na pasta de cima.
+	 */
+	public static File getLocalBooksDirectory() {
+		File pasta = new File(Environment.getExternalStorageDirectory(), "OralisLivros");
+		pasta.mkdirs();
+		return pasta;
+	}
+}
