@@ -94,7 +94,7 @@ public abstract class Catalogo {
     String nome = new File(livro.arquivo).getName();
     if (!nome.endsWith(".bloompub"))
       throw new IOException("Arquivo que nao e livro: " + nome);
-    File parcial = new File(pasta.getParentFile(), nome + ".baixando");
+    File parcial = new File(pasta, nome + ".baixando");
     // Keeps the catalogue URL up to and including its last '/', then adds the relative path with
     // spaces written as %20.
     HttpURLConnection c = abrir(URL.substring(0, URL.lastIndexOf('/') + 1)

@@ -90,8 +90,7 @@ public class MiniPlayer {
     ((TextView) tela.findViewById(R.id.miniTitulo)).setText(meta.title);
     ((TextView) tela.findViewById(R.id.miniLivro)).setText(
       meta.albumTitle + " · " + meta.artist);
-    if (meta.artworkUri != null)
-      ((ImageView) tela.findViewById(R.id.miniArte)).setImageURI(meta.artworkUri);
+    ((ImageView) tela.findViewById(R.id.miniArte)).setImageURI(meta.artworkUri);
     // playWhenReady stays true while buffering, when isPlaying is false, so the icon shows pause
     // throughout buffering.
     boolean tocando = controle.getPlayWhenReady();

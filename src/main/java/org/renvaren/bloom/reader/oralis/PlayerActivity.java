@@ -25,6 +25,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 import org.conplei.oralisbible.R;
 
@@ -112,10 +113,10 @@ public class PlayerActivity extends AppCompatActivity {
 				new ComponentName(this, AudioService.class));
 		futuro = new MediaController.Builder(this, token).buildAsync();
 		// Runs on the main executor, so controle is assigned on the UI thread. If the connection
-		// fails, the screen closes.
+		// fails, the screen closes; a future cancelled by onStop leaves it open.
 		futuro.addListener(() -> {
 			try { controle = (MediaController) futuro.get(); } catch (Exception e) {
-				finish();
+				if (!(e instanceof CancellationException)) finish();
 				return;
 			}
 			controle.addListener(ouvinte);
@@ -219,7 +220,7 @@ public class PlayerActivity extends AppCompatActivity {
 		((TextView) findViewById(R.id.livro)).setText(m.albumTitle);
 		((TextView) findViewById(R.id.lingua)).setText(m.artist);
 		ImageView arte = findViewById(R.id.arte);
-		if (m.artworkUri != null) arte.setImageURI(m.artworkUri);
+		arte.setImageURI(m.artworkUri);
 
 		// Tocando ou pronto para tocar: mostrar o botão de pausa.
 		boolean tocando = controle.isPlaying() || controle.getPlayWhenReady();

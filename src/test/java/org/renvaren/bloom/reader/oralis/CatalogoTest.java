@@ -1,5 +1,6 @@
 package org.renvaren.bloom.reader.oralis;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +24,12 @@ public class CatalogoTest {
 	@Test
 	public void shaVazioNaoConfere() throws Exception {
 		Aparelho.servir();
-		File pasta = new File(Files.createTempDirectory("pai").toFile(), "livros");
+		File pai = Files.createTempDirectory("pai").toFile();
+		File pasta = new File(pai, "livros");
 		pasta.mkdirs();
-		assertTrue(Catalogo.baixar(livro("sol.bloompub"), pasta, null).isFile());
+		// The partial file is written inside the book folder, never beside it.
+		assertTrue(Catalogo.baixar(livro("sol.bloompub"), pasta,
+				(feito, total) -> assertArrayEquals(new String[] {"livros"}, pai.list())).isFile());
 	}
 
 	@Test
