@@ -26,7 +26,7 @@ public class MiniPlayer {
 
   private final Activity tela;
 
-  private ListenableFuture futuro;
+  private ListenableFuture<MediaController> futuro;
 
   private MediaController controle;
 
@@ -56,7 +56,7 @@ public class MiniPlayer {
     // Runs on the main executor, so atualizar touches views on the UI thread.
     futuro.addListener(() -> {
       try {
-        controle = (MediaController) futuro.get();
+        controle = futuro.get();
         controle.addListener(ouvinte);
         atualizar();
       } catch (Exception e) {

@@ -36,7 +36,7 @@ import org.conplei.oralisbible.R;
 public class PlayerActivity extends AppCompatActivity {
 
 	private MediaController controle;
-	private ListenableFuture futuro;
+	private ListenableFuture<MediaController> futuro;
 	private SeekBar progresso;
 	private TextView tempo, total, repetirTexto;
 	private ImageButton botaoTocar;
@@ -115,7 +115,7 @@ public class PlayerActivity extends AppCompatActivity {
 		// Runs on the main executor, so controle is assigned on the UI thread. If the connection
 		// fails, the screen closes; a future cancelled by onStop leaves it open.
 		futuro.addListener(() -> {
-			try { controle = (MediaController) futuro.get(); } catch (Exception e) {
+			try { controle = futuro.get(); } catch (Exception e) {
 				if (!(e instanceof CancellationException)) finish();
 				return;
 			}

@@ -63,7 +63,7 @@ public abstract class Povo {
 	 * .bloomd da pasta local. Um livro sem meta (ou ilegivel) e simplesmente
 	 * ignorado. Chamar fora da thread da tela: abrir um ZIP leva tempo.
 	 */
-	public static Map povosNoAparelho(File pastaLocal) {
+	public static Map<String, Integer> povosNoAparelho(File pastaLocal) {
 		// Nome que o usuário lê -> quantos livros dele temos aqui.
 		Map<String, Integer> povos =
 				new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
