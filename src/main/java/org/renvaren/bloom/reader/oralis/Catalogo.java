@@ -131,7 +131,7 @@ public abstract class Catalogo {
     c.setConnectTimeout(15000);
     c.setReadTimeout(30000);
     // Any status other than 200, including redirects, is treated as a failure.
-    if (c.getResponseCode() != 200) {
+    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
       c.disconnect();
       throw new IOException("Resposta " + c.getResponseCode());
     }

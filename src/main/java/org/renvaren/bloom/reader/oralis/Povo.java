@@ -22,7 +22,7 @@ public abstract class Povo {
 	/**
 	 * "*" makes every book pass livroPassa.
 	 */
-	private static final String TODOS = "*";
+	static final String TODOS = "*";
 
 	/** O que o usuário escolheu, ou null se ainda não escolheu. */
 	public static String escolhido(Context contexto) {

@@ -46,7 +46,7 @@ public class PovosActivity extends AppCompatActivity {
 				ContextCompat.getColor(this, R.color.colorAccent)), 7, 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		((TextView) findViewById(R.id.marca)).setText(marca);
 
-		findViewById(R.id.todos).setOnClickListener(v -> escolher("*"));
+		findViewById(R.id.todos).setOnClickListener(v -> escolher(Povo.TODOS));
 
 		// Não tem o livro no aparelho? Baixar pela internet.
 		findViewById(R.id.baixarPelaInternet).setOnClickListener(v -> BaixarLivrosActivity.abrir(this));
