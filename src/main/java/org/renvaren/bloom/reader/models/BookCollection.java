@@ -10,8 +10,7 @@ import java.io.File;
 public abstract class BookCollection {
 
 	/**
-	 * A pasta de livros no armazenamento compartilhado do aparelho, criada se faltar. Catalogo.baixar
-	 * grava o arquivo parcial na pasta de cima.
+	 * A pasta de livros no armazenamento compartilhado do aparelho, criada se faltar.
 	 */
 	public static File getLocalBooksDirectory() {
 		File pasta = new File(Environment.getExternalStorageDirectory(), "OralisLivros");
