@@ -52,7 +52,7 @@ public class BaixarLivrosActivityTest {
 		esperar(() -> texto(tela, R.id.estado).startsWith("O download falhou: O arquivo chegou diferente"));
 		File pasta = BookCollection.getLocalBooksDirectory();
 		assertFalse(new File(pasta, "estrela.bloompub").exists());
-		assertFalse(new File(pasta.getParentFile(), "estrela.bloompub.baixando").exists());
+		assertFalse(new File(pasta, "estrela.bloompub.baixando").exists());
 	}
 
 	@Test
